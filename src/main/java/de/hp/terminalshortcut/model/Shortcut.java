@@ -1,0 +1,274 @@
+package de.hp.terminalshortcut.model;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Ordered by sortOrder ascending, with ties broken by position. The SSH connection parts can be
+ * packed into the command string.
+ */
+public class Shortcut implements Comparable<Shortcut> {
+    private int position;
+    private String name;
+    private int tabIndex;
+    private int sortOrder;
+    private int keepOpen;
+    private int enabled;
+    private String password;
+    private boolean favorite;
+    private String protocol;
+    private String address;
+    private String user;
+    private String extraArgs;
+    private String rows;
+    private String command;
+
+    public Shortcut() {
+    }
+
+    public Shortcut(int position, String name, String command, int tabIndex, int sortOrder, int keepOpen,
+                    int enabled, String password, boolean favorite, String protocol, String extraArgs,
+                    String rows, String address, String user) {
+        this.position = position;
+        this.name = name;
+        this.command = command;
+        this.tabIndex = tabIndex;
+        this.sortOrder = sortOrder;
+        this.keepOpen = keepOpen;
+        this.enabled = enabled;
+        this.password = password;
+        this.favorite = favorite;
+        this.protocol = protocol;
+        this.extraArgs = extraArgs;
+        this.rows = rows;
+        this.address = address;
+        this.user = user;
+        // This must run after every field is set, because getProtocol() reads protocol. A null
+        // protocol throws here.
+        applyParsedCommand();
+    }
+
+    /**
+     * Protocol 1 maps to "SSH". Any other byte maps to "", which getProtocol() reports as 2.
+     * Nothing is parsed from the command here.
+     */
+    public Shortcut(String name, String command, byte protocol) {
+        this.name = name;
+        this.tabIndex = 0;
+        this.sortOrder = 100;
+        this.keepOpen = 0;
+        this.enabled = 1;
+        this.favorite = false;
+        if (protocol == 1) {
+            this.protocol = "SSH";
+        } else {
+            this.protocol = "";
+        }
+        this.command = command;
+        this.extraArgs = "";
+        this.rows = "";
+        this.address = "127.0.0.1:25";
+        this.user = "user";
+        this.password = "password";
+    }
+
+    private void applyParsedCommand() {
+        ConnectionSpec spec = parseSshCommand(command);
+        // On success the parsed values replace the passed address, user and password, and command
+        // keeps only the part after "=".
+        if (getProtocol() == 1 && spec != null) {
+            this.password = spec.password;
+            this.address = spec.host + ":" + spec.port;
+            this.user = spec.user;
+            this.command = spec.command;
+        }
+    }
+
+    // Splits a stored "@SSH:host[:port]&user&password=command" string into its parts
+    private ConnectionSpec parseSshCommand(String fullCommand) {
+        ConnectionSpec cs = new ConnectionSpec();
+        if (getProtocol() == 1) {
+            // Newlines are masked because "." does not match line breaks. The groups are greedy,
+            // so the split uses the last "=" and the last two "&" before it. For example,
+            // "@SSH:h:2222&bob&pw=ls" gives host h, port 2222, user bob, password pw and command
+            // ls.
+            Matcher m = Pattern.compile("@SSH:(.*)&(.*)&(.*)=(.*)").matcher(fullCommand.replace("\n", "&&NEWLINE&&"));
+            if (m.matches()) {
+                cs.setHostAndPort(m.group(1));
+                cs.user = m.group(2);
+                cs.password = m.group(3);
+                cs.command = m.group(4).replace("&&NEWLINE&&", "\n");
+                return cs;
+            }
+        }
+        // Null means the protocol is not SSH or the pattern did not match. The caller then keeps
+        // the passed-in fields.
+        return null;
+    }
+
+    public void setEnabled(boolean enableShortcut) {
+        this.enabled = enableShortcut ? 1 : 0;
+    }
+
+    public void setKeepOpen(boolean keepOpen) {
+        this.keepOpen = keepOpen ? 1 : 0;
+    }
+
+    public void setUser(String user) {
+        this.user = user;
+    }
+
+    public void setExtraArgs(String extraArgs) {
+        this.extraArgs = extraArgs;
+    }
+
+    public void setSortOrder(int sortOrder) {
+        this.sortOrder = sortOrder;
+    }
+
+    /**
+     * Rows are stored as text, so getRows() has to parse them back.
+     */
+    public void setRows(int rows) {
+        this.rows = rows + "";
+    }
+
+    @Override
+    public Shortcut clone() {
+        // This goes through the full constructor, so the command is parsed again. An already
+        // stripped command normally won't match, so the copied fields are kept.
+        return new Shortcut(position, name, command, tabIndex, sortOrder, keepOpen, enabled, password, favorite,
+                protocol, extraArgs, rows, address, user);
+    }
+
+    @Override
+    public int compareTo(Shortcut another) {
+        if (getSortOrder() != another.getSortOrder()) {
+            return Integer.valueOf(getSortOrder()).compareTo(another.getSortOrder());
+        } else {
+            return Integer.valueOf(getPosition()).compareTo(another.getPosition());
+        }
+    }
+
+    public String getCommand() {
+        return command;
+    }
+
+    public int getRows() {
+        try {
+            return Integer.parseInt(rows);
+        } catch (NumberFormatException e) {
+            // A value that does not parse, such as the "" set by the three-argument constructor,
+            // falls back to 16.
+            return 16;
+        }
+    }
+
+    public String getCommandLine() {
+        return command;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    public int getTabIndex() {
+        return tabIndex;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public boolean isFavorite() {
+        return favorite;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public boolean isEnabled() {
+        return enabled == 1;
+    }
+
+    public byte getProtocol() {
+        // Only "SSH" counts as protocol 1; everything else is 2.
+        return protocol.equals("SSH") ? (byte) 1 : (byte) 2;
+    }
+
+    public boolean isKeepOpen() {
+        return keepOpen == 1;
+    }
+
+    public String getUser() {
+        return user;
+    }
+
+    public String getExtraArgs() {
+        return extraArgs;
+    }
+
+    public int getSortOrder() {
+        return sortOrder;
+    }
+
+    public void setCommand(String command) {
+        this.command = command;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public void setPosition(int position) {
+        this.position = position;
+    }
+
+    public void setTabIndex(int tabIndex) {
+        this.tabIndex = tabIndex;
+    }
+
+    public void setName(String shortcutName) {
+        this.name = shortcutName;
+    }
+
+    public void setFavorite(boolean favorite) {
+        this.favorite = favorite;
+    }
+
+    public void setPassword(String newPassword) {
+        this.password = newPassword;
+    }
+
+    private static class ConnectionSpec {
+        /**
+         * Port 22 stays in place when the address has no usable port part.
+         */
+        public int port = 22;
+        public String host = "error";
+        public String user = "error";
+        public String password = "error";
+        public String command = "error";
+
+        public void setHostAndPort(String hostAndPort) {
+            if (hostAndPort.contains(":")) {
+                String[] s = hostAndPort.split(":");
+                // "host:" splits into one piece, so the whole string, colon included, becomes the
+                // host. A non-numeric port throws NumberFormatException.
+                if (s.length > 1) {
+                    host = s[0];
+                    port = Integer.valueOf(s[1]);
+                } else {
+                    host = hostAndPort;
+                }
+            } else {
+                host = hostAndPort;
+            }
+        }
+    }
+}
