@@ -19,17 +19,17 @@ public class DragCallback<T extends Comparable<T>> extends ItemTouchHelper.Callb
     }
 
     @Override
-    public boolean q() {
+    public boolean isLongPressDragEnabled() {
         return false;
     }
 
     @Override
-    public boolean r() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 
     @Override
-    public void B(final RecyclerView.ViewHolder viewHolder, int swipeDir) {
+    public void onSwiped(final RecyclerView.ViewHolder viewHolder, int swipeDir) {
         // swipeDir is ignored: a swipe in either direction removes the item at the holder's
         // current adapter position.
         adapter.remove(adapter.get(viewHolder.getAdapterPosition()));
@@ -37,11 +37,11 @@ public class DragCallback<T extends Comparable<T>> extends ItemTouchHelper.Callb
 
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        return ItemTouchHelper.Callback.t(3, 48);
+        return ItemTouchHelper.Callback.makeMovementFlags(3, 48);
     }
 
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         int fromPosition = viewHolder.getAdapterPosition();
         // The mover renumbers and re-sorts the whole adapter, and true is returned for every
         // target.

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SortedList;
 
-import b.f.m.j;
+import androidx.core.view.MotionEventCompat;
 
 import java.util.List;
 
@@ -38,37 +38,37 @@ public abstract class SortedAdapter<T extends Comparable<T>> extends RecyclerVie
             }
 
             @Override
-            public void c(int from, int to) {
+            public void onMoved(int from, int to) {
                 notifyItemMoved(from, to);
                 notifyChangeListener();
             }
 
             @Override
-            public void b(int position, int count) {
+            public void onInserted(int position, int count) {
                 notifyItemRangeInserted(position, count);
                 notifyChangeListener();
             }
 
             @Override
-            public void a(int position, int count) {
+            public void onRemoved(int position, int count) {
                 notifyItemRangeRemoved(position, count);
                 notifyChangeListener();
             }
 
             @Override
-            public void h(int position, int count) {
+            public void onChanged(int position, int count) {
                 notifyItemRangeChanged(position, count);
                 notifyChangeListener();
             }
 
             @Override
-            public boolean f(T oldItem, T newItem) {
+            public boolean areContentsTheSame(T oldItem, T newItem) {
                 //noinspection EqualsWhichDoesntCheckParameterClass
                 return oldItem.equals(newItem);
             }
 
             @Override
-            public boolean e(T item1, T item2) {
+            public boolean areItemsTheSame(T item1, T item2) {
                 //noinspection EqualsWhichDoesntCheckParameterClass
                 return item1.equals(item2);
             }
@@ -84,22 +84,22 @@ public abstract class SortedAdapter<T extends Comparable<T>> extends RecyclerVie
     }
 
     private void removeAt(int index) {
-        sortedList.q(index);
+        sortedList.recalculatePositionOfItemAt(index);
     }
 
     /** Add an item to the sorted list. */
     public void add(T item) {
-        sortedList.a(item);
+        sortedList.add(item);
     }
 
     /** Add all given items to the sorted list. */
     public void addAll(List<T> items) {
-        sortedList.c(items);
+        sortedList.addAll(items);
     }
 
     @Override
     public int getItemCount() {
-        return sortedList.u();
+        return sortedList.size();
     }
 
     protected void dispatchAdd(T item) {
@@ -114,7 +114,7 @@ public abstract class SortedAdapter<T extends Comparable<T>> extends RecyclerVie
 
     /** Get the item at the given index of the backing sorted list. */
     public T get(int listIndex) {
-        return sortedList.m(listIndex);
+        return sortedList.get(listIndex);
     }
 
     /** Call after recycler view is initialised to enable drag-handle functionality. */
@@ -135,7 +135,7 @@ public abstract class SortedAdapter<T extends Comparable<T>> extends RecyclerVie
     }
 
     public void updateItem(T item) {
-        notifyItemChanged(sortedList.n(item));
+        notifyItemChanged(sortedList.indexOf(item));
     }
 
     /**
@@ -149,11 +149,11 @@ public abstract class SortedAdapter<T extends Comparable<T>> extends RecyclerVie
         handle.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, MotionEvent event) {
-                int action = j.a(event);
+                int action = MotionEventCompat.getActionMasked(event);
                 switch(action) {
                     case MotionEvent.ACTION_DOWN:
                         // On touch down, hand the view holder to the touch helper
-                        itemTouchHelper.B(viewHolder);
+                        itemTouchHelper.startDrag(viewHolder);
                         break;
                     case MotionEvent.ACTION_UP:
                         break;
@@ -171,7 +171,7 @@ public abstract class SortedAdapter<T extends Comparable<T>> extends RecyclerVie
      * repositions it through the sorted list, until all items are in order.
      */
     public void sort() {
-        sortedList.g();
+        sortedList.beginBatchedUpdates();
 
         int previousCount = getItemCount();
 
@@ -200,7 +200,7 @@ public abstract class SortedAdapter<T extends Comparable<T>> extends RecyclerVie
         }
 
         // Close the batch opened above.
-        sortedList.j();
+        sortedList.endBatchedUpdates();
     }
 
     /** Notify that every item has changed. */
@@ -211,20 +211,20 @@ public abstract class SortedAdapter<T extends Comparable<T>> extends RecyclerVie
 
     /** Remove an item from the sorted list. */
     public void remove(T item) {
-        sortedList.r(item);
+        sortedList.remove(item);
     }
 
     /** Remove all items. */
     public void clear() {
-        sortedList.h();
+        sortedList.clear();
     }
 
     /** Remove all old items and replace them with the provided ones in one batch. */
     public void replaceAll(List<T> items) {
-        sortedList.g();
+        sortedList.beginBatchedUpdates();
         clear();
         addAll(items);
-        sortedList.j();
+        sortedList.endBatchedUpdates();
     }
 
     @FunctionalInterface

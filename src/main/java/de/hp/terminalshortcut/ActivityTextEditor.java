@@ -23,10 +23,10 @@ import de.hp.terminalshortcutdemo.R;
  * Also allows indenting selected lines.
  *
  */
-public class ActivityTextEditor extends android.support.v7.a.e {
+public class ActivityTextEditor extends androidx.appcompat.app.AppCompatActivity {
 
     EditText editor;
-    android.support.v7.a.e activity;
+    androidx.appcompat.app.AppCompatActivity activity;
     SharedPreferences preferences;
 
     long highlightMarker = 0;
@@ -168,7 +168,7 @@ public class ActivityTextEditor extends android.support.v7.a.e {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_texteditor);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         int width;
         editor = (EditText) findViewById(R.id.the_editor);
         activity = this;

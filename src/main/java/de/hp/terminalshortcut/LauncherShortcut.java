@@ -10,7 +10,7 @@ import de.hp.terminalshortcutdemo.R;
  * Homescreen shortcuts are available in the Pro version only; shows a notice instead.
  *
  */
-public class LauncherShortcut extends android.support.v7.a.e {
+public class LauncherShortcut extends androidx.appcompat.app.AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

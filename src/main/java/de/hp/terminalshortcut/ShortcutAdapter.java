@@ -14,7 +14,7 @@ import app.sorted.SortedAdapter;
 import de.hp.terminalshortcut.model.Shortcut;
 import de.hp.terminalshortcutdemo.R;
 
-public class ShortcutAdapter extends SortedAdapter<Shortcut> {
+public abstract class ShortcutAdapter extends SortedAdapter<Shortcut> {
 
     private final IconLoader iconLoader;
 
@@ -36,6 +36,10 @@ public class ShortcutAdapter extends SortedAdapter<Shortcut> {
         ImageView dragHandleView;
     }
 
+
+    protected abstract void onItemClicked(Shortcut shortcut);
+
+    protected abstract void onItemLongClicked(Shortcut shortcut);
 
     public ShortcutAdapter(IconLoader iconLoader) {
         super(Shortcut.class);

@@ -130,7 +130,6 @@ public class CommandExecutor {
     private void runSsh(String commands) {
         try {
             currentSession = new SshManager(context, shortcut);
-            currentSession.strictHostKeyChecking = true;
             String result = currentSession.connect();
             if (result == null) {
                 currentSession.runCommand(commands + "\n" + shortcut.getCommand() + "\n");
@@ -252,7 +251,7 @@ public class CommandExecutor {
 
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                PermissionDialog.requestPermission(activity, null, 0);
+                PermissionDialog.requestPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
             } else {
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
             }
@@ -285,7 +284,7 @@ public class CommandExecutor {
                 }
             }
         });
-        fc.show2();
+        fc.show();
     }
 
     private void showResultDialog() {

@@ -118,7 +118,6 @@ public class SshManager {
 	public void runCommand(String command) throws JSchException, IOException {
 		execChannel = (ChannelExec) session.openChannel("exec");
 		execChannel.setCommand("sh");
-		execChannel.connect();
 		final PipedOutputStream fromTerminalStream = new PipedOutputStream();
 		final PipedInputStream toShellStream = new PipedInputStream(fromTerminalStream);
 		execChannel.setInputStream(toShellStream);

@@ -250,8 +250,8 @@ public class ShortcutSettingsFragment extends DialogFragment {
 	public void saveSettings() {
 		profile.setName(holder.nameEdit.getText().toString());
 		profile.setFavorite(holder.confirmCheck.isChecked());
-		profile.setKeepOpen(holder.outputCheck.isChecked());
-		profile.setEnabled(holder.useSuCheck.isChecked());
+		profile.setKeepOpen(holder.useSuCheck.isChecked());
+		profile.setEnabled(holder.outputCheck.isChecked());
 		profile.setTabIndex(iconId);
 		profile.setExtraArgs(holder.variablesEdit.getText().toString());
 		profile.setCommand(holder.commandEdit.getText().toString());
@@ -319,8 +319,8 @@ public class ShortcutSettingsFragment extends DialogFragment {
 
 		holder.nameEdit.setText(this.profile.getName());
 		holder.confirmCheck.setChecked(this.profile.isFavorite());
-		holder.useSuCheck.setChecked(this.profile.isEnabled());
-		holder.outputCheck.setChecked(this.profile.isKeepOpen());
+		holder.useSuCheck.setChecked(this.profile.isKeepOpen());
+		holder.outputCheck.setChecked(this.profile.isEnabled());
 		iconId = this.profile.getTabIndex();
 		holder.iconView.setImageDrawable(iconRepository.getDrawableById(this.profile.getTabIndex()));
 		holder.iconView.setOnClickListener(view -> {
