@@ -30,7 +30,6 @@ class SelectionCallback implements ActionMode.Callback {
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         if (item.getItemId() != R.id.indent) return false;
         activity.indentSelection();
-        mode.finish();
         return true;
     }
 
