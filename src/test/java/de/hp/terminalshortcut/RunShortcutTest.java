@@ -25,6 +25,7 @@ import org.apache.sshd.server.SshServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -101,12 +102,12 @@ public class RunShortcutTest {
 
     @Test
     public void aFailingRunShowsTheResultDialog() throws Exception {
-        store("fails", "exit", 2);
+        // The shell ends before it has read the whole command, so writing the rest fails.
+        store("fails", "exit\n#" + "x".repeat(300_000), 2);
         ShowShortcuts activity = launch();
         row(activity, "fails").performClick();
         waitFor(() -> latestDialog() instanceof AlertDialog);
-        // The shell has ended before the app writes its closing "exit".
-        assertTrue(dialogMessage(), dialogMessage().matches("Stream closed|Broken pipe"));
+        assertTrue(dialogMessage(), dialogMessage().matches("Broken pipe|Stream closed"));
     }
 
     @Test
@@ -188,16 +189,17 @@ public class RunShortcutTest {
         Dialog output = runToEnd(activity, "save");
 
         output.findViewById(R.id.save).performClick();
-        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, first.requestedPermissions);
 
         // After a refusal the app explains, and its OK asks again.
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        shadowOf(activity).getLastRequestedPermission();
         output.findViewById(R.id.save).performClick();
         assertEquals(activity.getString(R.string.needs_permission), dialogMessage());
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNotSame(first, shadowOf(activity).getLastRequestedPermission());
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
