@@ -113,7 +113,7 @@ public class ShowShortcutsTest {
         settings.findViewById(R.id.variables_help).performClick();
         assertEquals(activity.getString(R.string.about_variables_text), dialogMessage());
 
-        // The icon picker lists the icons by name, five to a row; choose "Network".
+        // The icon picker lists the icons by name, five to a row; the first is "Document" (id 1).
         settings.findViewById(R.id.settings_icon_edit).performClick();
         Dialog picker = latestDialog();
         ScrollView scroll = picker.findViewById(R.id.scroll_view);
@@ -121,7 +121,7 @@ public class ShowShortcutsTest {
         ViewGroup rows = (ViewGroup) scroll.getChildAt(0);
         assertEquals(2, rows.getChildCount());
         assertEquals(5, ((ViewGroup) rows.getChildAt(1)).getChildCount());
-        ((ViewGroup) rows.getChildAt(0)).getChildAt(2).performClick();
+        ((ViewGroup) rows.getChildAt(0)).getChildAt(0).performClick();
         assertFalse(picker.isShowing());
 
         ((EditText) settings.findViewById(R.id.settings_name_edit)).setText("edited");
@@ -137,7 +137,7 @@ public class ShowShortcutsTest {
         assertEquals("edited", saved.getName());
         assertEquals("echo new", saved.getCommand());
         assertEquals("X Y", saved.getExtraArgs());
-        assertEquals(2, saved.getTabIndex());
+        assertEquals(1, saved.getTabIndex());
         assertTrue(saved.isFavorite());
         assertTrue(saved.isKeepOpen());
         assertFalse(saved.isEnabled());
