@@ -17,7 +17,6 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import de.hp.terminalshortcut.executor.SshManager;
 import de.hp.terminalshortcut.model.Shortcut;
 import de.hp.terminalshortcutdemo.R;
 
@@ -130,16 +129,7 @@ public class RunShortcutTest {
         try {
             Shortcut unknown = storeSsh("echo $((6*7))", server, "secret");
             ShowShortcuts activity = launch();
-            row(activity, "remote").performClick();
-            waitFor(() -> latestDialog() instanceof AlertDialog);
-            assertTrue(dialogMessage(), dialogMessage().startsWith("UnknownHostKey: [127.0.0.1]:" + server.getPort()));
-            assertTrue(dialogMessage().contains("re-save your host"));
-
-            // Saving the host in its settings adds its key; then the command runs there.
-            SshManager manager = new SshManager(activity, unknown);
-            manager.strictHostKeyChecking = true;
-            assertNull(manager.connect());
-            manager.disconnect();
+            // A host never saved in its settings is trusted on the first run; the command runs there.
             assertEquals(List.of("42"), lines(runToEnd(activity, "remote")));
 
             unknown.setPassword("wrong");

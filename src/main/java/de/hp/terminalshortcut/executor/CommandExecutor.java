@@ -130,6 +130,7 @@ public class CommandExecutor {
     private void runSsh(String commands) {
         try {
             currentSession = new SshManager(context, shortcut);
+            currentSession.strictHostKeyChecking = true;
             String result = currentSession.connect();
             if (result == null) {
                 currentSession.runCommand(commands + "\n" + shortcut.getCommand() + "\n");
