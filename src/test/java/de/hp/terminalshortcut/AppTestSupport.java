@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Shared steps of the tests: store shortcuts, launch the app, find rows and dialogs, wait. */
@@ -56,6 +58,13 @@ final class AppTestSupport {
             if (text(row, R.id.commandname).equals(name)) return row;
         }
         throw new AssertionError("no row " + name);
+    }
+
+    /** The text of the given view in each row that the list shows. */
+    static List<String> texts(RecyclerView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) texts.add(text(list.getChildAt(i), id));
+        return texts;
     }
 
     static String text(View parent, int id) {

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs 4 to 7: a click on a row runs the shortcut and shows its output. */
@@ -45,10 +44,7 @@ public class RunShortcutTest {
     }
 
     private static List<String> lines(Dialog dialog) {
-        RecyclerView recycler = dialog.findViewById(R.id.outputRecycler);
-        List<String> lines = new ArrayList<>();
-        for (int i = 0; i < recycler.getChildCount(); i++) lines.add(text(recycler.getChildAt(i), R.id.output));
-        return lines;
+        return texts(dialog.findViewById(R.id.outputRecycler), R.id.output);
     }
 
     private static String clipboard(Context context) {

@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs 1, 2, 3 and 8: the list, adding, the settings dialog and reordering. */
@@ -37,10 +36,7 @@ import java.util.List;
 public class ShowShortcutsTest {
 
     private static List<String> names(ShowShortcuts activity) {
-        RecyclerView list = list(activity);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) names.add(text(list.getChildAt(i), R.id.commandname));
-        return names;
+        return texts(list(activity), R.id.commandname);
     }
 
     private static AlertDialog settingsOf(ShowShortcuts activity, String name) {

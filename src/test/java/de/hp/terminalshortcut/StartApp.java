@@ -1,10 +1,8 @@
 package de.hp.terminalshortcut;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -12,7 +10,6 @@ import de.hp.terminalshortcutdemo.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -28,14 +25,13 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        ShowShortcuts activity = Robolectric.buildActivity(ShowShortcuts.class, launch).setup().get();
-        RecyclerView list = activity.findViewById(R.id.shortcut_list);
+        ShowShortcuts activity = AppTestSupport.launch();
+        RecyclerView list = AppTestSupport.list(activity);
         System.out.println("ShowShortcuts shows " + list.getChildCount() + " rows");
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            System.out.println(((TextView) row.findViewById(R.id.commandname)).getText() + " | "
-                    + ((TextView) row.findViewById(R.id.command)).getText());
+            System.out.println(AppTestSupport.text(row, R.id.commandname) + " | "
+                    + AppTestSupport.text(row, R.id.command));
         }
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
