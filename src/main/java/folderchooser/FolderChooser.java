@@ -51,7 +51,7 @@ public class FolderChooser implements AdapterView.OnItemClickListener
 		// the suggested file name; its parent becomes the starting folder.
 		if (!currentDir.isDirectory()) {
 			initialName = currentDir.getName();
-			currentDir = currentDir.getParentFile();
+			currentDir = currentDir.getAbsoluteFile().getParentFile();
 		}
 	}
 
@@ -125,6 +125,12 @@ public class FolderChooser implements AdapterView.OnItemClickListener
 		return this;
 	}
 
+	public FolderChooser setCancelListener(DialogInterface.OnCancelListener cancelListener)
+	{
+		this.cancelListener = cancelListener;
+		return this;
+	}
+
 	public FolderChooser setTitleRes(int titleRes)
 	{
 		this.titleRes = titleRes;
@@ -135,10 +141,9 @@ public class FolderChooser implements AdapterView.OnItemClickListener
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		File selectedFile = adapter.getItem(position);
-		// This tests the current folder, not the clicked item, so at a root every click is
-		// ignored, including clicks on subfolders.
-		if (currentDir.getParentFile() == null) {
-			//clicks are ignored at the file system root
+		// Only the "up" entry is ignored at a root, where there is no parent to go to.
+		if (selectedFile == null && currentDir.getParentFile() == null) {
+			//clicks on ".." are ignored at the file system root
 			return;
 		}
 		if (selectedFile == null) {
@@ -182,7 +187,7 @@ public class FolderChooser implements AdapterView.OnItemClickListener
 		dialog.setButton2AutoDismiss(false);
 
 		// Back and outside touches do not close the dialog. Only the Cancel button reports
-		// cancellation, and it passes null as the dialog.
+		// cancellation, and it passes the shown dialog.
 		dialog.setCancelable(false);
 		dialog.setOnCancelListener(cancelListener);
 
@@ -191,7 +196,7 @@ public class FolderChooser implements AdapterView.OnItemClickListener
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				if (cancelListener != null) cancelListener.onCancel(null);
+				if (cancelListener != null) cancelListener.onCancel(dialog);
 				FolderChooser.this.dialog.dismiss();
 			}
 		});

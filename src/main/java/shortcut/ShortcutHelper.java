@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.Build;
 
 /**
- * All state is static and shared. setIntent must run before any getter, or the null intent throws
- * a NullPointerException.
+ * All state is static and shared. setIntent must run before any getter, and again after reset(),
+ * or the null intent throws a NullPointerException.
  */
 public class ShortcutHelper {
 
@@ -45,14 +45,15 @@ public class ShortcutHelper {
 
     public static void reset() {
         first = true;
+        intent = null;
     }
 
     public static void setIntent(Intent nextIntent) {
+        // A shortcut intent clears first for the intents after it, so they count as repeated until
+        // reset() sets first again.
+        if (intent != null && isShortcutIntent()) first = false;
         intent = nextIntent;
         shortcutHandled = false;
-
-        // A shortcut intent clears first, so it counts as repeated until reset() sets first again.
-        first = !isShortcutIntent();
     }
 
     public static void setCustomCheck(Converter<Intent, Boolean> customCheck) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -46,23 +47,26 @@ public class LibraryTest {
     @Test
     public void materialDialogShowsItsPartsAndButtons() {
         int[] clicks = new int[2];
+        DialogInterface[] from = new DialogInterface[2];
         TextView content = new TextView(activity);
         MaterialDialog builder = new MaterialDialog(activity, -1, MaterialDialog.Theme.DARK);
         builder.setTitleText("Title").setMessageText("Message").setContentView(content)
-                .setButton1Text("No", (d, w) -> clicks[0]++)
-                .setButton2Text("Yes", (d, w) -> clicks[1]++)
+                .setButton1Text("No", (d, w) -> { from[0] = d; clicks[0] = w; })
+                .setButton2Text("Yes", (d, w) -> { from[1] = d; clicks[1] = w; })
                 .setButton2AutoDismiss(false);
-        builder.show();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = builder.show();
+        assertSame(ShadowDialog.getLatestDialog(), dialog);
         assertEquals("Title", ((TextView) dialog.findViewById(ViewIds.lib_mdialog_title)).getText().toString());
         assertEquals("Message", ((TextView) dialog.findViewById(ViewIds.lib_mdialog_message)).getText().toString());
         assertEquals(ViewIds.lib_mdialog_content_view, ((View) content.getParent()).getId());
 
         click(dialog, ViewIds.lib_mdialog_button2);
-        assertEquals(1, clicks[1]);
+        assertEquals(DialogInterface.BUTTON_POSITIVE, clicks[1]);
+        assertSame(dialog, from[1]);
         assertTrue(dialog.isShowing());
         click(dialog, ViewIds.lib_mdialog_button1);
-        assertEquals(1, clicks[0]);
+        assertEquals(DialogInterface.BUTTON_NEGATIVE, clicks[0]);
+        assertSame(dialog, from[0]);
         assertFalse(dialog.isShowing());
 
         assertThrows(RuntimeException.class, builder::create);
@@ -144,6 +148,11 @@ public class LibraryTest {
         assertEquals("The file name must end with .txt", ShadowToast.getTextOfLatestToast());
         clickEntry(dialog, "c.txt");
         assertEquals(List.of(new File(dir, "c.txt")), chosen);
+
+        Dialog atRoot = choose(FolderChooser.Mode.CHOOSE_EXISTING_FILE, dir.toPath().getRoot().toFile());
+        String top = dir.toPath().getName(0).toString();
+        clickEntry(atRoot, top);
+        assertEquals(dir.toPath().getRoot().resolve(top).toString(), ((TextView) atRoot.findViewById(ViewIds.lib_folder_chooser_path)).getText().toString());
     }
 
     @Test

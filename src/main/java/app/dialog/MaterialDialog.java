@@ -79,10 +79,10 @@ public class MaterialDialog extends AlertDialog.Builder {
         button1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The listener gets a null dialog and which = 0 for either button, so those
-                // arguments cannot tell the buttons apart.
+                // The listener gets the shown dialog and BUTTON_NEGATIVE, as the standard
+                // setNegativeButton() maps to button1.
                 if (button1Listener != null)
-                    button1Listener.onClick(null, 0);
+                    button1Listener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
 
                 // With auto-dismiss off, the dialog stays open and the listener must close it,
                 // e.g. through dismiss().
@@ -95,7 +95,7 @@ public class MaterialDialog extends AlertDialog.Builder {
             @Override
             public void onClick(View v) {
                 if (button2Listener != null)
-                    button2Listener.onClick(null, 0);
+                    button2Listener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 
                 if (button2AutoDismiss)
                     dialog.dismiss();
@@ -266,7 +266,7 @@ public class MaterialDialog extends AlertDialog.Builder {
         dialog = super.create();
         dialog.setCanceledOnTouchOutside(cancelable);
         dialog.show();
-        return null;
+        return (AlertDialog) dialog;
     }
 
     public MaterialDialog setContentLayout(int resId) {

@@ -145,10 +145,15 @@ public class EntryPointsTest {
 
     @Test
     public void shortcutHelperTellsLaunchesApart() {
+        ShortcutHelper.reset();
+        ShortcutHelper.setIntent(new Intent("shortcut"));
+        assertTrue(ShortcutHelper.isFirstShortcut());
+        assertFalse(ShortcutHelper.isRepeatedShortcut());
         ShortcutHelper.setIntent(new Intent("shortcut"));
         assertTrue(ShortcutHelper.isRepeatedShortcut());
         assertFalse(ShortcutHelper.isFirstShortcut());
         ShortcutHelper.reset();
+        ShortcutHelper.setIntent(new Intent("shortcut"));
         assertTrue(ShortcutHelper.isFirstShortcut());
 
         ShortcutHelper.setIntent(new Intent("shortcut").addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY));
