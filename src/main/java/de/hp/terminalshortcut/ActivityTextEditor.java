@@ -38,9 +38,9 @@ public class ActivityTextEditor extends androidx.appcompat.app.AppCompatActivity
     final void highlightSyntax() {
         String text = editor.getText().toString();
         String stextedit = editor.getText().toString();
-        // Angle brackets are escaped before any font tags are added, so typed text is never read
-        // as markup.
-        String out = text.replace("<", "&lt;").replace(">", "&gt;");
+        // Ampersands and angle brackets are escaped before any font tags are added, so typed text
+        // is never read as markup or entities.
+        String out = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
         // Spaces become non-breaking so HTML keeps runs of spaces and indentation; saveAndFinish
         // turns them back into plain spaces.
         out = out.replace(" ", "&nbsp;");

@@ -116,28 +116,32 @@ public class BackgroundExecutor extends Service {
         new Thread(){
             @Override
             public void run() {
-                // The id is the uptime in milliseconds truncated to int.
-                final int notifyID = (int) SystemClock.uptimeMillis();
+                // The id is the uptime in milliseconds truncated to int, counted up past the ids of
+                // shortcuts still running.
+                int notifyID = (int) SystemClock.uptimeMillis();
                 NotificationManager notificationManager = (NotificationManager) BackgroundExecutor.this.getSystemService(Context.NOTIFICATION_SERVICE);
                 Notification notification = buildNotification(shortcut);
                 // The first running shortcut makes the service foreground. Later ones only post
                 // ordinary notifications.
-                if(foregroundId == -1) {
-                    foregroundId = notifyID;
-                    startForeground(foregroundId, notification);
-                    runningNotifications.put(notifyID, shortcut);
-                }else {
-                    notificationManager.notify(notifyID, notification);
+                synchronized (BackgroundExecutor.this) {
+                    while (runningNotifications.containsKey(notifyID)) notifyID++;
+                    if(foregroundId == -1) {
+                        foregroundId = notifyID;
+                        startForeground(foregroundId, notification);
+                        runningNotifications.put(notifyID, shortcut);
+                    }else {
+                        notificationManager.notify(notifyID, notification);
 
-                    //read and save id to list for processing stop
-                    runningNotifications.put(notifyID, shortcut);
+                        //read and save id to list for processing stop
+                        runningNotifications.put(notifyID, shortcut);
+                    }
                 }
                 CommandExecutor cmdExecutor = new CommandExecutor(context, null, shortcut, false, variables, database);
                 // Blocks this per-shortcut thread until the command has finished.
                 cmdExecutor.runBlocking();
 
                 //remove notification id from list and stop service if list is empty
-                synchronized (this) {
+                synchronized (BackgroundExecutor.this) {
                     runningNotifications.remove(notifyID);
                     // When the foreground shortcut ends, another running one is promoted so the
                     // service stays foreground while work remains.

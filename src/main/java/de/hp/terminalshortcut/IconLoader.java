@@ -40,6 +40,7 @@ public class IconLoader {
                 AssetManager manager = context.getResources().getAssets();
                 InputStream istr = new BufferedInputStream(manager.open("icons/" + name));
                 Bitmap bitmap = BitmapFactory.decodeStream(istr);
+                istr.close();
                 if (bitmap != null) {
                     return bitmap;
                 }
@@ -52,6 +53,7 @@ public class IconLoader {
             AssetManager manager = context.getResources().getAssets();
             InputStream istr = new BufferedInputStream(manager.open("icons/flat_document.png"));
             Bitmap bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
             if (bitmap != null) {
                 return bitmap;
             }
@@ -77,6 +79,7 @@ public class IconLoader {
                 String[] split = line.split(";");
                 result.add(new String[]{split[0], split[1], split[2]});
             }
+            br.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -144,7 +144,7 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
                     (shortcut.getProtocol() == 1 ? "SSH" : "") + ";" +
                     escapeField(shortcut.getExtraArgs()) + ";" +
                     shortcut.getRows() + ";" +
-                    shortcut.getAddress() + ";" +
+                    escapeField(shortcut.getAddress()) + ";" +
                     escapeField(shortcut.getUser()) + '\n';
         }
         return CommandCipher.encrypt(result);
@@ -157,6 +157,7 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
                 new String[]{"id",  "name", "phone_number", "icon", "weight", "superuser", "output", "pass", "add1", "add2", "add3", "add4", "add5", "user"},
                 "id=?", new String[]{String.valueOf(id)}, null, null, null, null);
         if (cursor.getCount() == 0) {
+            cursor.close();
             return null;
         }
         cursor.moveToFirst();

@@ -92,6 +92,10 @@ public class ShortcutDataTest {
         assertEquals("bob", withPort.getUser());
         assertEquals("pw", withPort.getPassword());
         assertEquals("ls\nwho", withPort.getCommand());
+        Shortcut assignment = new Shortcut(1, "n", "@SSH:h&b&p=X=1\necho $X", 0, 0, 0, 1, "x", false, "SSH",
+                "", "", "a", "u");
+        assertEquals("p", assignment.getPassword());
+        assertEquals("X=1\necho $X", assignment.getCommand());
         assertEquals("h:22", new Shortcut(1, "n", "@SSH:h&b&p=ls", 0, 0, 0, 1, "x", false, "SSH",
                 "", "", "a", "u").getAddress());
 

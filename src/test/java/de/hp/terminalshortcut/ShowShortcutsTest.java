@@ -173,6 +173,7 @@ public class ShowShortcutsTest {
             ShowShortcuts activity = launch();
             AlertDialog settings = settingsOf(activity, "remote");
             String host = "127.0.0.1:" + server.getPort();
+            assertTrue(testHost(settings, "127.0.0.1:x", "secret").endsWith("\nAdding the host probably failed."));
             assertEquals("Host connection succeeded.\n", testHost(settings, host, "secret"));
             assertTrue(testHost(settings, host, "wrong").startsWith("Auth fail"));
             server.stop(true);

@@ -149,6 +149,9 @@ public class CommandExecutor {
             e.printStackTrace();
             this.result = false;
             resultText = e.getMessage();
+            if (currentSession != null) {
+                currentSession.disconnect();
+            }
         }
     }
 
@@ -206,7 +209,9 @@ public class CommandExecutor {
             try {
                 is = new BufferedReader(new InputStreamReader(inputStream));
                 while ((line = is.readLine()) != null) {
-                    output += line + "\n";
+                    synchronized (this) {
+                        output += line + "\n";
+                    }
 
                     if (dialog != null) {
                         dialog.appendOutput(line);
@@ -214,7 +219,9 @@ public class CommandExecutor {
                 }
 
             } catch (Exception e) {
-                output += e.getMessage() + "\n";
+                synchronized (this) {
+                    output += e.getMessage() + "\n";
+                }
 
                 if (dialog != null) {
                     dialog.appendOutput(e.getMessage());
@@ -228,14 +235,18 @@ public class CommandExecutor {
                 is = new BufferedReader(new InputStreamReader(errorStream));
                 while ((line = is.readLine()) != null) {
 
-                    output += line + "\n";
+                    synchronized (this) {
+                        output += line + "\n";
+                    }
 
                     if (dialog != null) {
                         dialog.appendOutput(line);
                     }
                 }
             } catch (Exception e) {
-                output += e.getMessage() + "\n";
+                synchronized (this) {
+                    output += e.getMessage() + "\n";
+                }
 
                 if (dialog != null) {
                     dialog.appendOutput(e.getMessage());
@@ -266,11 +277,8 @@ public class CommandExecutor {
         fc.setCallback(new FolderChooser.Callback() {
             @Override
             public void onFileSelected(File file) {
-                try {
-
-
-                    FileOutputStream fOut = new FileOutputStream(file);
-                    OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
+                try (FileOutputStream fOut = new FileOutputStream(file);
+                     OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut)) {
                     myOutWriter.append(output);
 
                     myOutWriter.close();
@@ -378,7 +386,7 @@ public class CommandExecutor {
                 if (onDone != null) {
                     onDone.onDone();
                 }
-                running = true;
+                running = false;
             }
         };
         worker.start();

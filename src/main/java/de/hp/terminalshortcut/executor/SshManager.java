@@ -32,7 +32,8 @@ public class SshManager {
 	private ChannelExec execChannel;
 
 	public SshManager(Context context, Shortcut shortcut) {
-		if (shortcut.getAddress().contains(":")) {
+		// Only "host:port" with a numeric port is split; any other address is taken whole as the host.
+		if (shortcut.getAddress().matches("[^:]*:\\d{1,5}")) {
 			String[] arr = shortcut.getAddress().split(":");
 			port = Integer.parseInt(arr[1]);
 			host = arr[0];

@@ -88,11 +88,12 @@ public class Shortcut implements Comparable<Shortcut> {
     private ConnectionSpec parseSshCommand(String fullCommand) {
         ConnectionSpec cs = new ConnectionSpec();
         if (getProtocol() == 1) {
-            // Newlines are masked because "." does not match line breaks. The groups are greedy,
-            // so the split uses the last "=" and the last two "&" before it. For example,
+            // Newlines are masked because "." does not match line breaks. The groups before the
+            // command are reluctant, so the split uses the first two "&" and the first "=" after
+            // them, and the command may hold "&" and "=". For example,
             // "@SSH:h:2222&bob&pw=ls" gives host h, port 2222, user bob, password pw and command
             // ls.
-            Matcher m = Pattern.compile("@SSH:(.*)&(.*)&(.*)=(.*)").matcher(fullCommand.replace("\n", "&&NEWLINE&&"));
+            Matcher m = Pattern.compile("@SSH:(.*?)&(.*?)&(.*?)=(.*)").matcher(fullCommand.replace("\n", "&&NEWLINE&&"));
             if (m.matches()) {
                 cs.setHostAndPort(m.group(1));
                 cs.user = m.group(2);
