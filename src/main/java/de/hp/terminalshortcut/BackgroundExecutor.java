@@ -80,7 +80,7 @@ public class BackgroundExecutor extends Service {
         }
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "executing_notification");
-        Bitmap bitmap = this.iconProvider.getBitmapById(context, shortcut.getTabIndex());
+        Bitmap bitmap = this.iconProvider.getBitmapById(context, shortcut.getIconId());
         // getDimension returns pixels as a float, and the fraction is dropped.
         final int iconSize = (int) this.context.getResources().getDimension(android.R.dimen.app_icon_size);
         Intent appIntent = new Intent(this.context, ShowShortcuts.class);

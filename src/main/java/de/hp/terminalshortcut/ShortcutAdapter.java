@@ -59,7 +59,7 @@ public abstract class ShortcutAdapter extends SortedAdapter<Shortcut> {
         final Shortcut shortcut = get(position);
 
         vh.nameView.setText(shortcut.getName());
-        vh.iconView.setImageDrawable(iconLoader.getDrawableById(shortcut.getTabIndex()));
+        vh.iconView.setImageDrawable(iconLoader.getDrawableById(shortcut.getIconId()));
         bindDragHandle(vh, vh.dragHandleView);
 
         if (shortcut.getProtocol() == 1) {

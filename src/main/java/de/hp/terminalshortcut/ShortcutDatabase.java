@@ -76,20 +76,20 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put("name", CommandCipher.encrypt(shortcut.getName()));
             values.put("phone_number", CommandCipher.encrypt(shortcut.getCommandLine()));
-            values.put("icon", shortcut.getTabIndex());
+            values.put("icon", shortcut.getIconId());
             values.put("weight", shortcut.getSortOrder());
-            values.put("superuser", shortcut.isKeepOpen() ? 1 : 0);
-            values.put("output", shortcut.isEnabled() ? 1 : 0);
+            values.put("superuser", shortcut.isSuperuser() ? 1 : 0);
+            values.put("output", shortcut.isShowOutput() ? 1 : 0);
             values.put("pass", CommandCipher.encrypt(shortcut.getPassword()));
-            values.put("add1", shortcut.isFavorite() ? "y" : "n");
+            values.put("add1", shortcut.isConfirm() ? "y" : "n");
             values.put("add2", shortcut.getProtocol() == 1 ? "SSH" : "");
-            values.put("add3", shortcut.getExtraArgs());
-            values.put("add4", shortcut.getRows());
+            values.put("add3", shortcut.getVariables());
+            values.put("add4", shortcut.getTextSize());
             values.put("add5", shortcut.getAddress());
             values.put("user", shortcut.getUser());
             long pos = db.insert("shortcuts", null, values);
             db.close(); // Closing database connection
-            shortcut.setPosition((int) pos);
+            shortcut.setId((int) pos);
         }
     }
 
@@ -103,7 +103,7 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
         synchronized (dbLock) {
             SQLiteDatabase db = getWritableDatabase();
             db.delete("shortcuts", "id = ?",
-                    new String[]{String.valueOf(contact.getPosition())});
+                    new String[]{String.valueOf(contact.getId())});
             db.close();
         }
     }
@@ -132,18 +132,18 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
         String result = "";
         List<Shortcut> shortcutList = getAllShortcuts();
         for (Shortcut shortcut : shortcutList) {
-            result += shortcut.getPosition() + ";" +
+            result += shortcut.getId() + ";" +
                     escapeField(shortcut.getName()) + ";" +
                     escapeField(shortcut.getCommandLine()) + ";" +
-                    shortcut.getTabIndex() + ";" +
+                    shortcut.getIconId() + ";" +
                     shortcut.getSortOrder() + ";" +
-                    (shortcut.isKeepOpen() ? 1 : 0) + ";" +
-                    (shortcut.isEnabled() ? 1 : 0) + ";" +
+                    (shortcut.isSuperuser() ? 1 : 0) + ";" +
+                    (shortcut.isShowOutput() ? 1 : 0) + ";" +
                     escapeField(shortcut.getPassword()) + ";" +
-                    (shortcut.isFavorite() ? "y" : "n") + ";" +
+                    (shortcut.isConfirm() ? "y" : "n") + ";" +
                     (shortcut.getProtocol() == 1 ? "SSH" : "") + ";" +
-                    escapeField(shortcut.getExtraArgs()) + ";" +
-                    shortcut.getRows() + ";" +
+                    escapeField(shortcut.getVariables()) + ";" +
+                    shortcut.getTextSize() + ";" +
                     escapeField(shortcut.getAddress()) + ";" +
                     escapeField(shortcut.getUser()) + '\n';
         }
@@ -205,20 +205,20 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put("name", CommandCipher.encrypt(shortcut.getName()));
             values.put("phone_number", CommandCipher.encrypt(shortcut.getCommandLine()));
-            values.put("icon", shortcut.getTabIndex());
+            values.put("icon", shortcut.getIconId());
             values.put("weight", shortcut.getSortOrder());
-            values.put("superuser", shortcut.isKeepOpen() ? 1 : 0);
-            values.put("output", shortcut.isEnabled() ? 1 : 0);
+            values.put("superuser", shortcut.isSuperuser() ? 1 : 0);
+            values.put("output", shortcut.isShowOutput() ? 1 : 0);
             values.put("pass", CommandCipher.encrypt(shortcut.getPassword()));
-            values.put("add1", shortcut.isFavorite() ? "y" : "n");
+            values.put("add1", shortcut.isConfirm() ? "y" : "n");
             values.put("add2", shortcut.getProtocol() == 1 ? "SSH" : "");
-            values.put("add3", shortcut.getExtraArgs());
-            values.put("add4", shortcut.getRows() + "");
+            values.put("add3", shortcut.getVariables());
+            values.put("add4", shortcut.getTextSize() + "");
             values.put("add5", shortcut.getAddress());
             values.put("user", shortcut.getUser());
 
             db.update("shortcuts", values, "id = ?",
-                    new String[]{String.valueOf(shortcut.getPosition())});
+                    new String[]{String.valueOf(shortcut.getId())});
         }
     }
 

@@ -56,7 +56,7 @@ public class ShowShortcuts extends AppCompatActivity {
     }
 
     private void confirmAndRun(Shortcut shortcut) {
-        if (!shortcut.isFavorite()) {
+        if (!shortcut.isConfirm()) {
             askVariables(shortcut);
             return;
         }
@@ -71,7 +71,7 @@ public class ShowShortcuts extends AppCompatActivity {
     private void askVariables(Shortcut shortcut) {
         HashMap<String, String> variables = new HashMap<>();
         List<String> names = new ArrayList<>();
-        for (String name : shortcut.getExtraArgs().split(" ")) {
+        for (String name : shortcut.getVariables().split(" ")) {
             if (!name.isEmpty()) names.add(name);
         }
         if (names.isEmpty()) {

@@ -47,12 +47,12 @@ public class EntryPointsTest {
     @Test
     public void backgroundRunNotifiesTheOutputAndStops() throws Exception {
         Shortcut shortcut = store("background", "echo \"$WHO done\"", 2);
-        shortcut.setExtraArgs("WHO");
+        shortcut.setVariables("WHO");
         database().updateShortcut(shortcut);
         HashMap<String, String> variables = new HashMap<>();
         variables.put("WHO", "job");
         BackgroundExecutor service = startService(new Intent(RuntimeEnvironment.getApplication(), BackgroundExecutor.class)
-                .putExtra("SHORTCUT_ID", shortcut.getPosition()).putExtra("VARIABLES", variables));
+                .putExtra("SHORTCUT_ID", shortcut.getId()).putExtra("VARIABLES", variables));
         waitFor(() -> shadowOf(service).isStoppedBySelf());
 
         Notification executing = shadowOf(service).getLastForegroundNotification();

@@ -55,7 +55,7 @@ public class RunShortcutTest {
     @Test
     public void localCommandStreamsOutputAndTheDialogControlsWork() throws Exception {
         Shortcut shortcut = store("lines", "echo one; echo two >&2; echo three", 2);
-        shortcut.setRows(4);
+        shortcut.setTextSize(4);
         database().updateShortcut(shortcut);
         ShowShortcuts activity = launch();
         Dialog dialog = runToEnd(activity, "lines");
@@ -66,12 +66,12 @@ public class RunShortcutTest {
 
         // A- twice from 4 stops at 2, A+ goes back to 4; each step is stored.
         dialog.findViewById(R.id.minus).performClick();
-        assertEquals(2, database().getShortcut(shortcut.getPosition()).getRows());
+        assertEquals(2, database().getShortcut(shortcut.getId()).getTextSize());
         dialog.findViewById(R.id.minus).performClick();
-        assertEquals(2, database().getShortcut(shortcut.getPosition()).getRows());
+        assertEquals(2, database().getShortcut(shortcut.getId()).getTextSize());
         dialog.findViewById(R.id.plus).performClick();
         idle();
-        assertEquals(4, database().getShortcut(shortcut.getPosition()).getRows());
+        assertEquals(4, database().getShortcut(shortcut.getId()).getTextSize());
 
         RecyclerView recycler = dialog.findViewById(R.id.outputRecycler);
         recycler.getChildAt(1).performClick();
@@ -89,7 +89,7 @@ public class RunShortcutTest {
     @Test
     public void rootRunsThroughSu() throws Exception {
         Shortcut shortcut = store("root", "id -u", 2);
-        shortcut.setKeepOpen(true);
+        shortcut.setSuperuser(true);
         database().updateShortcut(shortcut);
         Dialog dialog = runToEnd(launch(), "root");
         assertEquals(List.of("0"), lines(dialog));
@@ -142,8 +142,8 @@ public class RunShortcutTest {
     @Test
     public void confirmAndVariablesAreAskedBeforeTheRun() throws Exception {
         Shortcut shortcut = store("vars", "echo \"$NAME-$COUNT\"", 2);
-        shortcut.setFavorite(true);
-        shortcut.setExtraArgs("NAME COUNT");
+        shortcut.setConfirm(true);
+        shortcut.setVariables("NAME COUNT");
         database().updateShortcut(shortcut);
         ShowShortcuts activity = launch();
 

@@ -18,15 +18,15 @@ public class ShortcutDataTest {
     private static void assertSameFields(Shortcut expected, Shortcut actual) {
         assertEquals(expected.getName(), actual.getName());
         assertEquals(expected.getCommand(), actual.getCommand());
-        assertEquals(expected.getTabIndex(), actual.getTabIndex());
+        assertEquals(expected.getIconId(), actual.getIconId());
         assertEquals(expected.getSortOrder(), actual.getSortOrder());
-        assertEquals(expected.isKeepOpen(), actual.isKeepOpen());
-        assertEquals(expected.isEnabled(), actual.isEnabled());
+        assertEquals(expected.isSuperuser(), actual.isSuperuser());
+        assertEquals(expected.isShowOutput(), actual.isShowOutput());
         assertEquals(expected.getPassword(), actual.getPassword());
-        assertEquals(expected.isFavorite(), actual.isFavorite());
+        assertEquals(expected.isConfirm(), actual.isConfirm());
         assertEquals(expected.getProtocol(), actual.getProtocol());
-        assertEquals(expected.getExtraArgs(), actual.getExtraArgs());
-        assertEquals(expected.getRows(), actual.getRows());
+        assertEquals(expected.getVariables(), actual.getVariables());
+        assertEquals(expected.getTextSize(), actual.getTextSize());
         assertEquals(expected.getAddress(), actual.getAddress());
         assertEquals(expected.getUser(), actual.getUser());
     }
@@ -37,23 +37,23 @@ public class ShortcutDataTest {
         Shortcut shortcut = new Shortcut(0, "Ünïcode ✓", "echo \"a\"\n", 3, 7, 1, 0, "", true, "SSH",
                 "A B", "20", "example.org:2222", "bob");
         database.insertShortcut(shortcut);
-        assertSameFields(shortcut, database.getShortcut(shortcut.getPosition()));
+        assertSameFields(shortcut, database.getShortcut(shortcut.getId()));
 
         shortcut.setName("");
         shortcut.setCommand("ls;\npwd");
-        shortcut.setTabIndex(4);
+        shortcut.setIconId(4);
         shortcut.setSortOrder(1);
-        shortcut.setKeepOpen(false);
-        shortcut.setEnabled(true);
+        shortcut.setSuperuser(false);
+        shortcut.setShowOutput(true);
         shortcut.setPassword("p;w\n");
-        shortcut.setFavorite(false);
-        shortcut.setExtraArgs("");
-        shortcut.setRows(8);
+        shortcut.setConfirm(false);
+        shortcut.setVariables("");
+        shortcut.setTextSize(8);
         shortcut.setAddress("host");
         shortcut.setUser("alice");
         database.updateShortcut(shortcut);
         assertSameFields(shortcut, database.getAllShortcuts().get(0));
-        assertNull(database.getShortcut(shortcut.getPosition() + 1));
+        assertNull(database.getShortcut(shortcut.getId() + 1));
     }
 
     @Test
@@ -61,8 +61,8 @@ public class ShortcutDataTest {
         ShortcutDatabase database = database();
         Shortcut local = store("semi;colon\nname", "echo a;\necho b", 2);
         local.setPassword("p;w\nx");
-        local.setExtraArgs("A B");
-        local.setRows(20);
+        local.setVariables("A B");
+        local.setTextSize(20);
         database.updateShortcut(local);
         Shortcut remote = store("remote", "uptime", 1);
         remote.setAddress("host:2222");
@@ -75,7 +75,7 @@ public class ShortcutDataTest {
         assertEquals(2, imported.size());
         assertSameFields(local, imported.get(0));
         assertSameFields(remote, imported.get(1));
-        assertEquals(remote.getPosition(), imported.get(1).getPosition());
+        assertEquals(remote.getId(), imported.get(1).getId());
 
         database.deleteShortcut(local);
         assertEquals("remote", database.getAllShortcuts().get(0).getName());

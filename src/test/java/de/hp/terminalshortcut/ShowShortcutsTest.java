@@ -131,11 +131,11 @@ public class ShowShortcutsTest {
         Shortcut saved = database().getAllShortcuts().get(0);
         assertEquals("edited", saved.getName());
         assertEquals("echo new", saved.getCommand());
-        assertEquals("X Y", saved.getExtraArgs());
-        assertEquals(1, saved.getTabIndex());
-        assertTrue(saved.isFavorite());
-        assertTrue(saved.isKeepOpen());
-        assertFalse(saved.isEnabled());
+        assertEquals("X Y", saved.getVariables());
+        assertEquals(1, saved.getIconId());
+        assertTrue(saved.isConfirm());
+        assertTrue(saved.isSuperuser());
+        assertFalse(saved.isShowOutput());
         assertEquals("echo new", text(row(activity, "edited"), R.id.command));
     }
 

@@ -93,7 +93,7 @@ public class CommandExecutor {
     private void runShortcut() {
         wakeLock.acquire();
 
-        String[] vars = shortcut.getExtraArgs().split(" ");
+        String[] vars = shortcut.getVariables().split(" ");
         StringBuilder commands = new StringBuilder();
         for (String var : vars) {
             if (var.matches("[A-Za-z_][A-Za-z_0-9]*")) {
@@ -115,7 +115,7 @@ public class CommandExecutor {
             output = "No return text.";
         }
         if (activity == null && context != null && running) {
-            if (shortcut.isEnabled()) {
+            if (shortcut.isShowOutput()) {
                 showNotification();
             }
         } else if (running && activity != null) {
@@ -160,7 +160,7 @@ public class CommandExecutor {
         DataOutputStream os = null;
         try {
             //REQUEST SUPERUSER
-            if (shortcut.isKeepOpen()) {
+            if (shortcut.isSuperuser()) {
                 pRoot = Runtime.getRuntime().exec("su");
             } else {
                 pRoot = Runtime.getRuntime().exec("sh");
@@ -190,7 +190,7 @@ public class CommandExecutor {
                 }
             }
         }
-        if (shortcut.isKeepOpen()) {
+        if (shortcut.isSuperuser()) {
             resultText = resultText + "\n\n-> Do you have Root?";
         }
         long nach = SystemClock.uptimeMillis();
@@ -336,7 +336,7 @@ public class CommandExecutor {
 
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(context, "result_notification");
-        Bitmap bitmap = iconLoader.getBitmapById(context, shortcut.getTabIndex());
+        Bitmap bitmap = iconLoader.getBitmapById(context, shortcut.getIconId());
         int largeIconWidth = (int) context.getResources().getDimension(android.R.dimen.app_icon_size);
         Intent ownIntent = new Intent(context, ShowShortcuts.class);
         ownIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -4,43 +4,43 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Ordered by sortOrder ascending, with ties broken by position. The SSH connection parts can be
+ * Ordered by sortOrder ascending, with ties broken by id. The SSH connection parts can be
  * packed into the command string.
  */
 public class Shortcut implements Comparable<Shortcut> {
-    private int position;
+    private int id;
     private String name;
-    private int tabIndex;
+    private int iconId;
     private int sortOrder;
-    private int keepOpen;
-    private int enabled;
+    private int superuser;
+    private int showOutput;
     private String password;
-    private boolean favorite;
+    private boolean confirm;
     private String protocol;
     private String address;
     private String user;
-    private String extraArgs;
-    private String rows;
+    private String variables;
+    private String textSize;
     private String command;
 
     public Shortcut() {
     }
 
-    public Shortcut(int position, String name, String command, int tabIndex, int sortOrder, int keepOpen,
-                    int enabled, String password, boolean favorite, String protocol, String extraArgs,
-                    String rows, String address, String user) {
-        this.position = position;
+    public Shortcut(int id, String name, String command, int iconId, int sortOrder, int superuser,
+                    int showOutput, String password, boolean confirm, String protocol, String variables,
+                    String textSize, String address, String user) {
+        this.id = id;
         this.name = name;
         this.command = command;
-        this.tabIndex = tabIndex;
+        this.iconId = iconId;
         this.sortOrder = sortOrder;
-        this.keepOpen = keepOpen;
-        this.enabled = enabled;
+        this.superuser = superuser;
+        this.showOutput = showOutput;
         this.password = password;
-        this.favorite = favorite;
+        this.confirm = confirm;
         this.protocol = protocol;
-        this.extraArgs = extraArgs;
-        this.rows = rows;
+        this.variables = variables;
+        this.textSize = textSize;
         this.address = address;
         this.user = user;
         // This must run after every field is set, because getProtocol() reads protocol. A null
@@ -54,19 +54,19 @@ public class Shortcut implements Comparable<Shortcut> {
      */
     public Shortcut(String name, String command, byte protocol) {
         this.name = name;
-        this.tabIndex = 0;
+        this.iconId = 0;
         this.sortOrder = 100;
-        this.keepOpen = 0;
-        this.enabled = 1;
-        this.favorite = false;
+        this.superuser = 0;
+        this.showOutput = 1;
+        this.confirm = false;
         if (protocol == 1) {
             this.protocol = "SSH";
         } else {
             this.protocol = "";
         }
         this.command = command;
-        this.extraArgs = "";
-        this.rows = "";
+        this.variables = "";
+        this.textSize = "";
         this.address = "127.0.0.1:25";
         this.user = "user";
         this.password = "password";
@@ -107,20 +107,20 @@ public class Shortcut implements Comparable<Shortcut> {
         return null;
     }
 
-    public void setEnabled(boolean enableShortcut) {
-        this.enabled = enableShortcut ? 1 : 0;
+    public void setShowOutput(boolean showOutput) {
+        this.showOutput = showOutput ? 1 : 0;
     }
 
-    public void setKeepOpen(boolean keepOpen) {
-        this.keepOpen = keepOpen ? 1 : 0;
+    public void setSuperuser(boolean superuser) {
+        this.superuser = superuser ? 1 : 0;
     }
 
     public void setUser(String user) {
         this.user = user;
     }
 
-    public void setExtraArgs(String extraArgs) {
-        this.extraArgs = extraArgs;
+    public void setVariables(String variables) {
+        this.variables = variables;
     }
 
     public void setSortOrder(int sortOrder) {
@@ -128,18 +128,18 @@ public class Shortcut implements Comparable<Shortcut> {
     }
 
     /**
-     * Rows are stored as text, so getRows() has to parse them back.
+     * The text size is stored as text, so getTextSize() has to parse it back.
      */
-    public void setRows(int rows) {
-        this.rows = rows + "";
+    public void setTextSize(int textSize) {
+        this.textSize = textSize + "";
     }
 
     @Override
     public Shortcut clone() {
         // This goes through the full constructor, so the command is parsed again. An already
         // stripped command normally won't match, so the copied fields are kept.
-        return new Shortcut(position, name, command, tabIndex, sortOrder, keepOpen, enabled, password, favorite,
-                protocol, extraArgs, rows, address, user);
+        return new Shortcut(id, name, command, iconId, sortOrder, superuser, showOutput, password, confirm,
+                protocol, variables, textSize, address, user);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class Shortcut implements Comparable<Shortcut> {
         if (getSortOrder() != another.getSortOrder()) {
             return Integer.valueOf(getSortOrder()).compareTo(another.getSortOrder());
         } else {
-            return Integer.valueOf(getPosition()).compareTo(another.getPosition());
+            return Integer.valueOf(getId()).compareTo(another.getId());
         }
     }
 
@@ -155,9 +155,9 @@ public class Shortcut implements Comparable<Shortcut> {
         return command;
     }
 
-    public int getRows() {
+    public int getTextSize() {
         try {
-            return Integer.parseInt(rows);
+            return Integer.parseInt(textSize);
         } catch (NumberFormatException e) {
             // A value that does not parse, such as the "" set by the three-argument constructor,
             // falls back to 16.
@@ -173,28 +173,28 @@ public class Shortcut implements Comparable<Shortcut> {
         return address;
     }
 
-    public int getPosition() {
-        return position;
+    public int getId() {
+        return id;
     }
 
-    public int getTabIndex() {
-        return tabIndex;
+    public int getIconId() {
+        return iconId;
     }
 
     public String getName() {
         return name;
     }
 
-    public boolean isFavorite() {
-        return favorite;
+    public boolean isConfirm() {
+        return confirm;
     }
 
     public String getPassword() {
         return password;
     }
 
-    public boolean isEnabled() {
-        return enabled == 1;
+    public boolean isShowOutput() {
+        return showOutput == 1;
     }
 
     public byte getProtocol() {
@@ -202,16 +202,16 @@ public class Shortcut implements Comparable<Shortcut> {
         return protocol.equals("SSH") ? (byte) 1 : (byte) 2;
     }
 
-    public boolean isKeepOpen() {
-        return keepOpen == 1;
+    public boolean isSuperuser() {
+        return superuser == 1;
     }
 
     public String getUser() {
         return user;
     }
 
-    public String getExtraArgs() {
-        return extraArgs;
+    public String getVariables() {
+        return variables;
     }
 
     public int getSortOrder() {
@@ -226,20 +226,20 @@ public class Shortcut implements Comparable<Shortcut> {
         this.address = address;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public void setTabIndex(int tabIndex) {
-        this.tabIndex = tabIndex;
+    public void setIconId(int iconId) {
+        this.iconId = iconId;
     }
 
     public void setName(String shortcutName) {
         this.name = shortcutName;
     }
 
-    public void setFavorite(boolean favorite) {
-        this.favorite = favorite;
+    public void setConfirm(boolean confirm) {
+        this.confirm = confirm;
     }
 
     public void setPassword(String newPassword) {

@@ -249,11 +249,11 @@ public class ShortcutSettingsFragment extends DialogFragment {
 
 	public void saveSettings() {
 		profile.setName(holder.nameEdit.getText().toString());
-		profile.setFavorite(holder.confirmCheck.isChecked());
-		profile.setKeepOpen(holder.useSuCheck.isChecked());
-		profile.setEnabled(holder.outputCheck.isChecked());
-		profile.setTabIndex(iconId);
-		profile.setExtraArgs(holder.variablesEdit.getText().toString());
+		profile.setConfirm(holder.confirmCheck.isChecked());
+		profile.setSuperuser(holder.useSuCheck.isChecked());
+		profile.setShowOutput(holder.outputCheck.isChecked());
+		profile.setIconId(iconId);
+		profile.setVariables(holder.variablesEdit.getText().toString());
 		profile.setCommand(holder.commandEdit.getText().toString());
 	}
 
@@ -318,16 +318,16 @@ public class ShortcutSettingsFragment extends DialogFragment {
 		this.profile = profile;
 
 		holder.nameEdit.setText(this.profile.getName());
-		holder.confirmCheck.setChecked(this.profile.isFavorite());
-		holder.useSuCheck.setChecked(this.profile.isKeepOpen());
-		holder.outputCheck.setChecked(this.profile.isEnabled());
-		iconId = this.profile.getTabIndex();
-		holder.iconView.setImageDrawable(iconRepository.getDrawableById(this.profile.getTabIndex()));
+		holder.confirmCheck.setChecked(this.profile.isConfirm());
+		holder.useSuCheck.setChecked(this.profile.isSuperuser());
+		holder.outputCheck.setChecked(this.profile.isShowOutput());
+		iconId = this.profile.getIconId();
+		holder.iconView.setImageDrawable(iconRepository.getDrawableById(this.profile.getIconId()));
 		holder.iconView.setOnClickListener(view -> {
 			this.showIconPicker();
 		});
 		holder.commandEdit.setText(this.profile.getCommand());
-		holder.variablesEdit.setText(this.profile.getExtraArgs());
+		holder.variablesEdit.setText(this.profile.getVariables());
 		// protocol 1: command runs on a remote host
 		if (this.profile.getProtocol() == 1) {
 			holder.useSuCheck.setVisibility(View.GONE);

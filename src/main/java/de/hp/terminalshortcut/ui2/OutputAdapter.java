@@ -97,10 +97,10 @@ public class OutputAdapter extends RecyclerView.Adapter<OutputAdapter.OutputView
     }
 
     /**
-     * The rows value is used directly as the text size, and every row is rebound.
+     * Every row is rebound with the new text size.
      */
-    public void setTextSize(int rows) {
-        textSize = rows;
+    public void setTextSize(int textSize) {
+        this.textSize = textSize;
         notifyDataSetChanged();
     }
 

@@ -43,7 +43,7 @@ public class OutputDialog {
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         adapter = new OutputAdapter(activity);
         recyclerView.setAdapter(adapter);
-        adapter.setTextSize(s.getRows());
+        adapter.setTextSize(s.getTextSize());
 
         // The listeners are not null-checked, so each one must be set before its button can be
         // pressed.
@@ -55,15 +55,15 @@ public class OutputDialog {
         rootView.findViewById(R.id.minus).setOnClickListener(v -> {
             // Only values above 2 shrink, so starting from the default 16 the smallest reachable
             // size is 2.
-            if (s.getRows() > 2) {
-                s.setRows(s.getRows() - 2);
+            if (s.getTextSize() > 2) {
+                s.setTextSize(s.getTextSize() - 2);
             }
-            adapter.setTextSize(s.getRows());
+            adapter.setTextSize(s.getTextSize());
             changeListener.onShortcutChanged(s);
         });
         rootView.findViewById(R.id.plus).setOnClickListener(v -> {
-            s.setRows(s.getRows() + 2);
-            adapter.setTextSize(s.getRows());
+            s.setTextSize(s.getTextSize() + 2);
+            adapter.setTextSize(s.getTextSize());
             changeListener.onShortcutChanged(s);
         });
         rootView.findViewById(R.id.cancel).setOnClickListener(v -> cancelListener.onClick(v));
@@ -71,11 +71,11 @@ public class OutputDialog {
 
     /**
      * Synchronized because output arrives from a worker thread. The full text is always kept, but
-     * lines are shown only when the shortcut is enabled.
+     * lines are shown only when the shortcut shows its output.
      */
     public synchronized void appendOutput(String output) {
         this.output += output + "\n";
-        if (s.isEnabled()) {
+        if (s.isShowOutput()) {
             // The adapter must be updated on the UI thread.
             activity.runOnUiThread(() -> adapter.addLine(output));
         }
@@ -94,9 +94,9 @@ public class OutputDialog {
     }
 
     public void onFinished() {
-        // A disabled shortcut shows no output, so the dialog closes itself and reports the close
+        // A shortcut that hides its output closes the dialog itself and reports the close
         // through dismissListener.
-        if (!s.isEnabled()) {
+        if (!s.isShowOutput()) {
             activity.runOnUiThread(() -> {
                 dialog.dismiss();
                 dismissListener.onCancel(dialog);
