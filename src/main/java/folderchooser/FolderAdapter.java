@@ -68,8 +68,8 @@ class FolderAdapter extends BaseAdapter
 			// no old values remain.
 			convertView = View.inflate(context, LayoutIds.lib_folderchooser_item, null);
 		}
-		ImageView icon = (ImageView) convertView.findViewById(ViewIds.lib_folder_chooser_list_icon);
-		TextView title = (TextView) convertView.findViewById(ViewIds.lib_folder_chooser_list_title);
+		ImageView icon = convertView.findViewById(ViewIds.lib_folder_chooser_list_icon);
+		TextView title = convertView.findViewById(ViewIds.lib_folder_chooser_list_title);
 		String iconStr = "";
 		if (files[position] == null) {
 			// Without a theme set, the black icons are used, as for LIGHT.

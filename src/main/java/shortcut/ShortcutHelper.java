@@ -18,7 +18,7 @@ public class ShortcutHelper {
     public static void finishActivity(Activity activity) {
         // finishAndRemoveTask exists only from API 21. Earlier versions just finish, and the task
         // stays in recents.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.finishAndRemoveTask();
         } else {
             activity.finish();

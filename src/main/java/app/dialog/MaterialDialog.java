@@ -102,7 +102,7 @@ public class MaterialDialog extends AlertDialog.Builder {
             }
         });
 
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             // Use the inverse background on API level 10 and below.
             setInverseBackgroundForced(true);
         }

@@ -2,7 +2,6 @@ package app.io;
 
 import app.io.output.TextBuffer;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Reader;
@@ -15,7 +14,6 @@ public class StreamCopier {
 
     static {
         // Writes a line separator into a small buffer; the result is not kept.
-        char separator = File.separatorChar;
         try (TextBuffer buffer = new TextBuffer(4);
              PrintWriter out = new PrintWriter(buffer)) {
             out.println();

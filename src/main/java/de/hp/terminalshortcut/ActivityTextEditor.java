@@ -37,53 +37,52 @@ public class ActivityTextEditor extends androidx.appcompat.app.AppCompatActivity
      */
     final void highlightSyntax() {
         String text = editor.getText().toString();
-        String stextedit = editor.getText().toString();
         // Ampersands and angle brackets are escaped before any font tags are added, so typed text
         // is never read as markup or entities.
         String out = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
         // Spaces become non-breaking so HTML keeps runs of spaces and indentation; saveAndFinish
         // turns them back into plain spaces.
         out = out.replace(" ", "&nbsp;");
-        int in1 = 0;
-        int in2 = 0;
-        int incomment = 0;
+        int inDoubleQuotes = 0;
+        int inSingleQuotes = 0;
+        int inComment = 0;
         String put = "";
         String append = "";
         // A '#' starts a grey comment that runs to the end of the line, and quotes inside it are
         // ignored. A quote not preceded by a backslash opens or closes a green string.
         for (int i = 0; i < out.length(); ++i) {
             if (out.charAt(i) == '\n') {
-                if (incomment == 1) {
+                if (inComment == 1) {
                     append += "</font>";
-                    incomment = 0;
+                    inComment = 0;
                 }
             } else {
                 if (out.charAt(i) == '#') {
                     append += "<font color=\"#999999\">";
-                    incomment = 1;
+                    inComment = 1;
                 } else if (out.charAt(i) == '"' && (i == 0 || out.charAt(i - 1) != '\\')) {
                     // double quoted string start or end
-                    if (incomment == 0) {
-                        if (in1 == 1) {
+                    if (inComment == 0) {
+                        if (inDoubleQuotes == 1) {
                             // The closing tag goes in put so it is appended after the quote, which
                             // keeps the closing quote green.
                             put = "</font>";
-                            in1 = 0;
+                            inDoubleQuotes = 0;
                         } else {
                             append += "<font color=\"#228700\">";
-                            in1 = 1;
+                            inDoubleQuotes = 1;
                         }
                     }
                 } else if (out.charAt(i) == '\'' && (i == 0 || out.charAt(i - 1) != '\\')) {
                     // single quoted string start or end
-                    if (incomment == 0) {
-                        if (in2 == 1) {
+                    if (inComment == 0) {
+                        if (inSingleQuotes == 1) {
                             put = "</font>";
-                            in2 = 0;
+                            inSingleQuotes = 0;
 
                         } else {
                             append += "<font color=\"#228700\">";
-                            in2 = 1;
+                            inSingleQuotes = 1;
                         }
                     }
                 }
@@ -103,7 +102,7 @@ public class ActivityTextEditor extends androidx.appcompat.app.AppCompatActivity
         out = out.replaceAll("\\b(case|do|done|elif|else|esac|exit|fi|for|function|if|in|local|read|return|select|shift|then|until|while)\\b", "<font color=\"#FC7200\">$1</font>");
         // Output is posted only if the text still matches the snapshot taken at the start;
         // otherwise it would overwrite newer edits.
-        if (stextedit.equals(editor.getText().toString())) {
+        if (text.equals(editor.getText().toString())) {
             activity.runOnUiThread(new HighlightUpdater(this, out));
         }
     }
@@ -170,7 +169,7 @@ public class ActivityTextEditor extends androidx.appcompat.app.AppCompatActivity
         setContentView(R.layout.activity_texteditor);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         int width;
-        editor = (EditText) findViewById(R.id.the_editor);
+        editor = findViewById(R.id.the_editor);
         activity = this;
         editor.setScrollbarFadingEnabled(true);
         editor.setHorizontallyScrolling(true);
@@ -189,7 +188,7 @@ public class ActivityTextEditor extends androidx.appcompat.app.AppCompatActivity
         editor.setOnTouchListener(new EditorTouchListener(this));
         WindowManager wm = getWindowManager();
         // getSize needs API 13; older devices use getWidth.
-        if (android.os.Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             width = wm.getDefaultDisplay().getWidth();
         } else {
             Point size = new Point();
@@ -225,7 +224,7 @@ public class ActivityTextEditor extends androidx.appcompat.app.AppCompatActivity
             // the toggle.
             preferences.edit().putBoolean("highlighting", !item.isChecked()).commit();
             item.setChecked(!item.isChecked());
-            highlightMarker = 36028797018963966L;
+            highlightMarker = HighlightThread.NONE;
             if (item.isChecked()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(R.string.highlighting_experimental);
