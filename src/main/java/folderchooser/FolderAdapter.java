@@ -70,11 +70,11 @@ class FolderAdapter extends BaseAdapter
 		}
 		ImageView icon = convertView.findViewById(ViewIds.lib_folder_chooser_list_icon);
 		TextView title = convertView.findViewById(ViewIds.lib_folder_chooser_list_title);
-		String iconStr = "";
+		String titleText = "";
 		if (files[position] == null) {
 			// Without a theme set, the black icons are used, as for LIGHT.
 			icon.setImageResource(theme == Theme.DARK ? DrawableIds.lib_folderchooser_arrow_up_white : DrawableIds.lib_folderchooser_arrow_up_black);
-			iconStr = "..";
+			titleText = "..";
 		} else {
 			icon.setImageResource(
 					theme == Theme.DARK ? (
@@ -83,9 +83,9 @@ class FolderAdapter extends BaseAdapter
 							files[position].isDirectory() ? DrawableIds.lib_folderchooser_ic_folder_black : DrawableIds.lib_folderchooser_ic_file_black
 					)
 			);
-			iconStr = files[position].getName();
+			titleText = files[position].getName();
 		}
-		title.setText(iconStr);
+		title.setText(titleText);
 		return convertView;
 	}
 }

@@ -20,7 +20,7 @@ public abstract class SortedAdapter<T extends Comparable<T>> extends RecyclerVie
     private ItemListener<T> addListener, removeListener;
     private ChangeListener changeCallback;
     private ItemTouchHelper itemTouchHelper;
-    private boolean emptyModeEnabled = false;
+    private boolean dragModeEnabled = false;
 
     private final SortedList<T> sortedList;
 
@@ -83,7 +83,7 @@ public abstract class SortedAdapter<T extends Comparable<T>> extends RecyclerVie
             changeCallback.onChanged();
     }
 
-    private void removeAt(int index) {
+    private void repositionAt(int index) {
         sortedList.recalculatePositionOfItemAt(index);
     }
 
@@ -126,8 +126,8 @@ public abstract class SortedAdapter<T extends Comparable<T>> extends RecyclerVie
         itemTouchHelper.attachToRecyclerView(recyclerView);
     }
 
-    public boolean isEmptyModeEnabled() {
-        return emptyModeEnabled;
+    public boolean isDragModeEnabled() {
+        return dragModeEnabled;
     }
 
     public boolean isEmpty() {
@@ -143,9 +143,9 @@ public abstract class SortedAdapter<T extends Comparable<T>> extends RecyclerVie
      * @param handle The view used as the drag handle.
      */
     protected void bindDragHandle(final RecyclerView.ViewHolder viewHolder, ImageView handle) {
-        // Handles show only while empty mode is enabled. setEmptyModeEnabled() rebinds all items
+        // Handles show only while drag mode is enabled. setDragModeEnabled() rebinds all items
         // so this line runs again.
-        handle.setVisibility(isEmptyModeEnabled() ? View.VISIBLE : View.GONE);
+        handle.setVisibility(isDragModeEnabled() ? View.VISIBLE : View.GONE);
         handle.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, MotionEvent event) {
@@ -176,19 +176,19 @@ public abstract class SortedAdapter<T extends Comparable<T>> extends RecyclerVie
         int previousCount = getItemCount();
 
         // Reposition the first out-of-order item and start over until none is left.
-        boolean removalDetected = true;
+        boolean repositioned = true;
         // Ends only after a full pass finds every neighbouring pair in order. For [1, 3, 2] a pass
         // stops at i = 1 because 3 > 2.
-        while (removalDetected) {
-            removalDetected = false;
+        while (repositioned) {
+            repositioned = false;
             // getItemCount() is re-evaluated on every iteration, so the bound follows any change
-            // made by removeAt().
+            // made by repositionAt().
             for (int i = 0; i < getItemCount() - 1; i++) {
                 T thisItem = get(i);
                 T nextItem = get(i + 1);
                 if (thisItem.compareTo(nextItem) > 0) {
-                    removeAt(i);
-                    removalDetected = true;
+                    repositionAt(i);
+                    repositioned = true;
                     break;
                 }
             }
@@ -239,8 +239,8 @@ public abstract class SortedAdapter<T extends Comparable<T>> extends RecyclerVie
     }
 
     /** Shows or hides the drag handles and refreshes all items. */
-    public void setEmptyModeEnabled(boolean enabled) {
-        this.emptyModeEnabled = enabled;
+    public void setDragModeEnabled(boolean enabled) {
+        this.dragModeEnabled = enabled;
         notifyDataChanged();
     }
 

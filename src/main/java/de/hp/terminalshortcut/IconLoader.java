@@ -86,10 +86,10 @@ public class IconLoader {
         return result;
     }
 
-    public Bitmap getBitmapById(Context context, int i) {
+    public Bitmap getBitmapById(Context context, int id) {
         String name = "--";
         for (String[] line : icons) {
-            if (Integer.parseInt(line[0]) == i) {
+            if (Integer.parseInt(line[0]) == id) {
                 name = line[2];
                 break;
             }

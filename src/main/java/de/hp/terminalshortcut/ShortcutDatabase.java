@@ -26,7 +26,7 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE shortcuts("
+        String CREATE_SHORTCUTS_TABLE = "CREATE TABLE shortcuts("
                 + "id INTEGER PRIMARY KEY,"              //0
                 + "name TEXT,"                           //1
                 + "phone_number TEXT,"                   //2
@@ -43,7 +43,7 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
                 + "user TEXT"                            //13
                 + ")";
 
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_SHORTCUTS_TABLE);
     }
 
     @Override
@@ -99,18 +99,18 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public void deleteShortcut(Shortcut contact) {
+    public void deleteShortcut(Shortcut shortcut) {
         synchronized (dbLock) {
             SQLiteDatabase db = getWritableDatabase();
             db.delete("shortcuts", "id = ?",
-                    new String[]{String.valueOf(contact.getId())});
+                    new String[]{String.valueOf(shortcut.getId())});
             db.close();
         }
     }
 
     public List<Shortcut> getAllShortcuts() {
         synchronized (dbLock) {
-            List<Shortcut> contactList = new ArrayList<Shortcut>();
+            List<Shortcut> shortcutList = new ArrayList<Shortcut>();
             String selectQuery = "SELECT  * FROM shortcuts";
 
             SQLiteDatabase db = this.getWritableDatabase();
@@ -118,13 +118,13 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
 
             if (cursor.moveToFirst()) {
                 do {
-                    Shortcut contact = cursorToShortcut(cursor);
-                    contactList.add(contact);
+                    Shortcut shortcut = cursorToShortcut(cursor);
+                    shortcutList.add(shortcut);
                 } while (cursor.moveToNext());
             }
             cursor.close();
             db.close();
-            return contactList;
+            return shortcutList;
         }
     }
 
@@ -162,10 +162,10 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
         }
         cursor.moveToFirst();
 
-        Shortcut contact = cursorToShortcut(cursor);
+        Shortcut shortcut = cursorToShortcut(cursor);
         cursor.close();
         db.close();
-        return contact;
+        return shortcut;
     }
 
     public List<Shortcut> importAll(String text) {

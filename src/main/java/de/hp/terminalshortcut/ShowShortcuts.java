@@ -101,7 +101,7 @@ public class ShowShortcuts extends AppCompatActivity {
     }
 
     private void run(Shortcut shortcut, HashMap<String, String> variables) {
-        new CommandExecutor(this, this, shortcut, false, variables, database).start2();
+        new CommandExecutor(this, this, shortcut, false, variables, database).start();
     }
 
     /** Opens the settings on a copy; only Save writes the copy back. */
@@ -140,7 +140,7 @@ public class ShowShortcuts extends AppCompatActivity {
             addShortcut((byte) 1);
         } else if (item.getItemId() == R.id.reorder) {
             item.setChecked(!item.isChecked());
-            adapter.setEmptyModeEnabled(item.isChecked());
+            adapter.setDragModeEnabled(item.isChecked());
         } else {
             return super.onOptionsItemSelected(item);
         }

@@ -54,7 +54,7 @@ public class CommandExecutor {
     private Thread worker = null;
     private boolean running = false;
     private SshManager currentSession;
-    private Process pRoot = null;
+    private Process process = null;
     private boolean result = true;
     private String resultText = "";
     private String output = "";
@@ -161,11 +161,11 @@ public class CommandExecutor {
         try {
             //REQUEST SUPERUSER
             if (shortcut.isSuperuser()) {
-                pRoot = Runtime.getRuntime().exec("su");
+                process = Runtime.getRuntime().exec("su");
             } else {
-                pRoot = Runtime.getRuntime().exec("sh");
+                process = Runtime.getRuntime().exec("sh");
             }
-            os = new DataOutputStream(pRoot.getOutputStream());
+            os = new DataOutputStream(process.getOutputStream());
             //CHECK PERMISSION AND EXECUTE COMMAND
             os.write((commands + "\n" + shortcut.getCommand() + "\n").getBytes());
             os.flush();
@@ -173,9 +173,9 @@ public class CommandExecutor {
 
             os.writeBytes("exit \n");
             os.flush();
-            readStreams(pRoot.getInputStream(), pRoot.getErrorStream());
+            readStreams(process.getInputStream(), process.getErrorStream());
             if (!running) {
-                pRoot.destroy();
+                process.destroy();
             }
         } catch (Exception e) {
             this.result = false;
@@ -362,8 +362,8 @@ public class CommandExecutor {
         new Thread() {
             @Override
             public void run() {
-                if (pRoot != null) {
-                    pRoot.destroy();
+                if (process != null) {
+                    process.destroy();
                 }
 
                 if (currentSession != null) {
@@ -377,7 +377,7 @@ public class CommandExecutor {
         }.start();
     }
 
-    public void start2() {
+    public void start() {
         running = true;
         worker = new Thread() {
             @Override
