@@ -15,7 +15,7 @@ import android.widget.TextView;
 import app.dialog.MaterialDialog;
 import de.hp.terminalshortcutdemo.R;
 import app.io.StreamCopier;
-import app.io.output.TextBuffer;
+import org.apache.commons.io.output.StringBuilderWriter;
 import folderchooser.FolderChooser;
 import folderchooser.ViewIds;
 
@@ -160,7 +160,7 @@ public class LibraryTest {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 1000; i++) text.append("line ").append(i).append('\n');
         assertEquals(text.toString(), StreamCopier.readAll(new StringReader(text.toString())));
-        TextBuffer buffer = new TextBuffer();
+        StringBuilderWriter buffer = new StringBuilderWriter();
         assertEquals(text.length(), StreamCopier.copy(new StringReader(text.toString()), buffer));
         assertEquals(text.toString(), buffer.toString());
     }

@@ -1,6 +1,6 @@
 package app.io;
 
-import app.io.output.TextBuffer;
+import org.apache.commons.io.output.StringBuilderWriter;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -14,7 +14,7 @@ public class StreamCopier {
 
     static {
         // Writes a line separator into a small buffer; the result is not kept.
-        try (TextBuffer buffer = new TextBuffer(4);
+        try (StringBuilderWriter buffer = new StringBuilderWriter(4);
              PrintWriter out = new PrintWriter(buffer)) {
             out.println();
             buffer.toString();
@@ -107,7 +107,7 @@ public class StreamCopier {
      * open.
      */
     public static String readAll(Reader pReader) {
-        TextBuffer buffer = new TextBuffer();
+        StringBuilderWriter buffer = new StringBuilderWriter();
         try {
             copyLimited(pReader, buffer);
             return buffer.toString();
