@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 14: MaterialDialog, FolderChooser and StreamCopier as the app calls them. */
+/** MaterialDialog, FolderChooser and StreamCopier as the app calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 

@@ -31,7 +31,7 @@ import java.util.List;
 
 import shortcut.ShortcutHelper;
 
-/** Jobs 9 to 12: the background service, the text editor, the Pro notice and ShortcutHelper. */
+/** The background service, the text editor, the Pro notice and ShortcutHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryPointsTest {
 

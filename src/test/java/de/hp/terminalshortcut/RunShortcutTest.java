@@ -31,7 +31,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Jobs 4 to 7: a click on a row runs the shortcut and shows its output. */
+/** A click on a row runs the shortcut and shows its output. */
 @RunWith(RobolectricTestRunner.class)
 public class RunShortcutTest {
 

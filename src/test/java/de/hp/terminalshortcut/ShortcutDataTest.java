@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 13 and the rules of the stored data: every field, export/import, the SSH string, the order. */
+/** Export, import and deleting, and the rules of the stored data: every field, the SSH string, the order. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutDataTest {
 

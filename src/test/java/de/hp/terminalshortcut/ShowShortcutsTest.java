@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Jobs 1, 2, 3 and 8: the list, adding, the settings dialog and reordering. */
+/** The list, adding, the settings dialog and reordering. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowShortcutsTest {
 
